@@ -1,26 +1,26 @@
 package media
 
-import d.c_2
-import d.e_2
+import androidx.activity.result.contract.ActivityResultContracts.PickMultipleVisualMedia
+import androidx.activity.result.contract.ActivityResultContracts.PickVisualMedia
 
 class MediaOptions {
-    var mediaType: e_2.g_2 = e_2.c_2.a
+    var mediaType: PickVisualMedia.VisualMediaType = PickVisualMedia.ImageAndVideo
     var autoplay = false
     var muted = false
     var duration: Long = 0
 
     // Never stored: always reads back as null
-    var subtitle: e_2.e_3?
+    var subtitle: PickVisualMedia.MediaCapabilities?
         get() = null
         set(value) {
         }
 
-    var quality: Int = c_2.b.a()
-    var format: e_2.b_2 = e_2.b_2.a_2.a
+    var quality: Int = PickMultipleVisualMedia.getMaxItems()
+    var format: PickVisualMedia.DefaultTab = PickVisualMedia.DefaultTab.PhotosTab
 
     class Builder {
         @JvmField
-        var mediaType: e_2.g_2 = e_2.c_2.a
+        var mediaType: PickVisualMedia.VisualMediaType = PickVisualMedia.ImageAndVideo
         @JvmField
         var autoplay = false
         @JvmField
@@ -28,11 +28,11 @@ class MediaOptions {
         @JvmField
         var duration: Long = 0
         @JvmField
-        var quality: Int = c_2.b.a()
+        var quality: Int = PickMultipleVisualMedia.getMaxItems()
         @JvmField
-        var format: e_2.b_2 = e_2.b_2.a_2.a
+        var format: PickVisualMedia.DefaultTab = PickVisualMedia.DefaultTab.PhotosTab
 
-        fun withMediaType(mediaType: e_2.g_2): Builder {
+        fun withMediaType(mediaType: PickVisualMedia.VisualMediaType): Builder {
             this.mediaType = mediaType
             return this
         }

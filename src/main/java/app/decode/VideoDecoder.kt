@@ -283,8 +283,9 @@ class VideoDecoder(
         try {
             val c = MediaCodec.createDecoderByType("video/avc")
             created = c
-            configureCodec(c, inputSps, inputPps, s, w, h)
+            // The callback goes in before configure, as asynchronous mode requires.
             c.setCallback(this@VideoDecoder, decodeHandler)
+            configureCodec(c, inputSps, inputPps, s, w, h)
             c.start()
         } catch (e: Exception) {
             runCatching { created?.release() }

@@ -145,7 +145,7 @@ class FirmwareUpdateManager {
         val resp = transmit(connection, inEp, outEp, cmd, 1_000L)
         // Success needs reply 0x221 with a first payload byte of zero. An empty payload counts as
         // failure.
-        return resp?.head?.cmd == 0x221 && resp.payload.data.isNotEmpty() && resp.payload.data[0] == 0x00.toByte()
+        return resp?.head?.cmd == 0x221 && resp.payload.content.isNotEmpty() && resp.payload.content[0] == 0x00.toByte()
     }
 
     // Send end command and trigger device reboot
@@ -224,6 +224,6 @@ class FirmwareUpdateManager {
         if (response == null) {
             Log.e("FirmwareUpdateManager", "TRANSMIT TIMEOUT or ERROR for CMD=0x${packet.head.cmd.toString(16)}")
         }
-        return response
+        return response as Packet?
     }
 }

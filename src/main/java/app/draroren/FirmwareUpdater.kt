@@ -22,9 +22,9 @@ class FirmwareUpdater(private val draroRenManager: DraroRenManager) {
             throw FileNotFoundException("Firmware file not found at path: $firmwarePath")
         }
 
-        val connection = draroRenManager.getConnection()
-        val inEp = draroRenManager.getInEndpoint()
-        val outEp = draroRenManager.getOutEndpoint()
+        val connection = draroRenManager.connection
+        val inEp = draroRenManager.inEndpoint
+        val outEp = draroRenManager.outEndpoint
 
         if (connection == null || inEp == null || outEp == null) {
             Log.e("FirmwareUpdater", "Cannot perform update. Connection is not fully established or is missing endpoints.")

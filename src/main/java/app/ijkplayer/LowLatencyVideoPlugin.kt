@@ -137,6 +137,22 @@ class LowLatencyVideoPlugin : FlutterPlugin, MethodCallHandler {
         )
     }
 
+    fun notifyVideoSize(viewId: Int, width: Int, height: Int) {
+        if (!::channel.isInitialized) return
+        channel.invokeMethod(
+            "onIjkVideoSize",
+            mapOf("viewId" to viewId, "width" to width, "height" to height),
+        )
+    }
+
+    fun notifyError(viewId: Int, message: String, what: Int, extra: Int) {
+        if (!::channel.isInitialized) return
+        channel.invokeMethod(
+            "onIjkError",
+            mapOf("viewId" to viewId, "message" to message, "what" to what, "extra" to extra),
+        )
+    }
+
     // endregion
 
     // region 统计推送
@@ -1316,7 +1332,7 @@ class LowLatencyVideoPlugin : FlutterPlugin, MethodCallHandler {
     private fun stopIjkOnMain(plugin: LowLatencyVideoPlugin, viewId: Int, result: MethodChannel.Result) {
         try {
             // Stopping succeeds even when no view is registered for the id.
-            plugin.ijkViews[viewId]?.stopPlayer()
+            plugin.ijkViews[viewId]?.stop()
             result.success(true)
         } catch (e: Throwable) {
             error("stopIjk failed: ${e.message}", e)

@@ -1,100 +1,108 @@
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE", "EXPOSED_RECEIVER_TYPE", "EXPOSED_PARAMETER_TYPE")
+
 package coroutine.impl
 
-import F5.h_2
-import N5.p_2
-import W5.D_2
-import W5.I0_2
-import W5.a1_2
-import W5.b0_2
-import b6.A_2
-import b6.L_2
 import kotlin.coroutines.Continuation
+import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
+import kotlin.coroutines.intrinsics.wrapWithContinuationImpl
+import kotlin.coroutines.jvm.internal.BaseContinuationImpl
+import kotlin.coroutines.jvm.internal.probeCoroutineCreated
+import kotlin.coroutines.jvm.internal.probeCoroutineResumed
+import kotlinx.coroutines.COMPLETING_WAITING_CHILDREN
+import kotlinx.coroutines.CompletedExceptionally
+import kotlinx.coroutines.DispatchException
+import kotlinx.coroutines.TimeoutCancellationException
+import kotlinx.coroutines.internal.ScopeCoroutine
+import kotlinx.coroutines.internal.restoreThreadContext
+import kotlinx.coroutines.internal.updateThreadContext
+import kotlinx.coroutines.unboxState
 
 // Records the dispatch failure's cause as the coroutine's state, then rethrows that cause
-fun A_2.closeAndThrow(exception: b0_2): Nothing {
-    I0(D_2(exception.cause))
+fun ScopeCoroutine<Any?>.closeAndThrow(exception: DispatchException): Nothing {
+    makeCompleting(CompletedExceptionally(exception.cause))
     throw exception.cause
 }
 
-// True unless e is an a1_2 raised by this very coroutine
-fun A_2.isForeignCancellation(e: Throwable) = e !is a1_2 || e.k !== this
+// True unless e is a TimeoutCancellationException raised by this very coroutine
+fun ScopeCoroutine<Any?>.isForeignCancellation(e: Throwable) = e !is TimeoutCancellationException || e.coroutine !== this
 
 // Runs the block in the current thread and resumes the continuation with its result unless it suspended
-fun startUndispatched(block: p_2<Any?, Any?, Any?>, argument: Any?, continuation: Continuation<Any?>) {
-    val completion = h_2.a(continuation)
+fun startUndispatched(block: Function2<Any?, Any?, Any?>, argument: Any?, continuation: Continuation<Any?>) {
+    val completion = probeCoroutineCreated(continuation)
 
     val outcome = try {
         val context = completion.context
         // The returned value is put back in the finally, even when the block throws.
-        val oldValue = L_2.i(context, null)
+        val oldValue = updateThreadContext(context, null)
         try {
-            h_2.b(completion)
-            if (block !is F5.a_2)
-                E5.a_2.wrapWithContinuationImpl(block, argument, completion)
+            probeCoroutineResumed(completion)
+            if (block !is BaseContinuationImpl)
+                (block as suspend Any?.() -> Any?).wrapWithContinuationImpl(argument, completion)
             else
                 block.invoke(argument, completion)
         } finally {
-            L_2.f(context, oldValue)
+            restoreThreadContext(context, oldValue)
         }
     } catch (e: Throwable) {
-        // For a b0_2 the continuation is resumed with its cause instead of the wrapper.
-        val cause = if (e is b0_2) e.cause else e
+        // For a DispatchException the continuation is resumed with its cause instead of the wrapper.
+        val cause = if (e is DispatchException) e.cause else e
         completion.resumeWith(Result.failure(cause))
         return
     }
 
     // A block that suspended resumes the continuation itself later, so resuming here too would
     // resume it twice.
-    if (outcome !== E5.b_2.getCOROUTINE_SUSPENDED()) {
+    if (outcome !== COROUTINE_SUSPENDED) {
         completion.resumeWith(Result.success(outcome))
     }
 }
 
 /**
- * Returns the block's result, or the suspended marker when the block suspended or J0 gave back
- * I0_2.b.
+ * Returns the block's result, or the suspended marker when the block suspended or makeCompletingOnce gave
+ * back COMPLETING_WAITING_CHILDREN.
  */
-fun invokeAndAwait(coroutine: A_2, rethrowAlways: Boolean, argument: Any?, block: p_2<Any?, Any?, Any?>): Any? {
+fun invokeAndAwait(coroutine: ScopeCoroutine<Any?>, rethrowAlways: Boolean, argument: Any?, block: Function2<Any?, Any?, Any?>): Any? {
     var outcome = try {
-        if (block !is F5.a_2)
-            E5.a_2.wrapWithContinuationImpl(block, argument, coroutine)
+        if (block !is BaseContinuationImpl)
+            (block as suspend Any?.() -> Any?).wrapWithContinuationImpl(argument, coroutine)
         else
             block.invoke(argument, coroutine)
-    } catch (exception: b0_2) {
+    } catch (exception: DispatchException) {
         coroutine.closeAndThrow(exception)
     } catch (e: Throwable) {
-        // Other failures become a D_2 outcome and go through J0 like any result.
-        D_2(e)
+        // Other failures become a CompletedExceptionally outcome and go through makeCompletingOnce
+        // like any result.
+        CompletedExceptionally(e)
     }
 
-    if (outcome === E5.b_2.getCOROUTINE_SUSPENDED()) {
-        return E5.b_2.getCOROUTINE_SUSPENDED()
+    if (outcome === COROUTINE_SUSPENDED) {
+        return COROUTINE_SUSPENDED
     }
 
-    val state: Any? = coroutine.J0(outcome)
-    if (state === I0_2.b) {
-        return E5.b_2.getCOROUTINE_SUSPENDED()
+    val state: Any? = coroutine.makeCompletingOnce(outcome)
+    if (state === COMPLETING_WAITING_CHILDREN) {
+        return COROUTINE_SUSPENDED
     }
 
-    coroutine.m1()
-    if (state is D_2) {
+    coroutine.afterCompletionUndispatched()
+    if (state is CompletedExceptionally) {
         // With rethrowAlways the final failure is always thrown; otherwise this coroutine's own
         // cancellation is thrown only when the block itself failed.
-        if (rethrowAlways || coroutine.isForeignCancellation(state.a)) {
-            throw state.a
+        if (rethrowAlways || coroutine.isForeignCancellation(state.cause)) {
+            throw state.cause
         }
-        if (outcome is D_2) {
-            throw outcome.a
+        if (outcome is CompletedExceptionally) {
+            throw outcome.cause
         }
     } else {
-        outcome = I0_2.h(state)
+        outcome = state.unboxState()
     }
 
     return outcome
 }
 
-fun invokeAtomic(coroutine: A_2, argument: Any?, block: p_2<Any?, Any?, Any?>): Any? =
+fun invokeAtomic(coroutine: ScopeCoroutine<Any?>, argument: Any?, block: Function2<Any?, Any?, Any?>): Any? =
     invokeAndAwait(coroutine, true, argument, block)
 
-fun invokeNonAtomic(coroutine: A_2, argument: Any?, block: p_2<Any?, Any?, Any?>): Any? =
+fun invokeNonAtomic(coroutine: ScopeCoroutine<Any?>, argument: Any?, block: Function2<Any?, Any?, Any?>): Any? =
     invokeAndAwait(coroutine, false, argument, block)

@@ -1,19 +1,20 @@
 package cn.rensalor.control.dmp_control
 
-import J4.i_2
-import J4.j_2
 import android.content.Context
 import android.content.Intent
 import android.net.wifi.WifiManager
 import android.os.Bundle
 import android.provider.Settings
 import android.util.Log
-import b5.f_2
-import io.flutter.embedding.engine.a_2
+import io.flutter.embedding.android.FlutterActivity
+import io.flutter.embedding.engine.FlutterEngine
+import io.flutter.plugin.common.MethodCall
+import io.flutter.plugin.common.MethodChannel
 import io.flutter.plugins.GeneratedPluginRegistrant
-import x4.h_2
+import io.reactivex.exceptions.UndeliverableException
+import io.reactivex.plugins.RxJavaPlugins
 
-class MainActivity : h_2() {
+class MainActivity : FlutterActivity() {
     @JvmField
     var multicastLock: WifiManager.MulticastLock? = null
 
@@ -40,13 +41,13 @@ class MainActivity : h_2() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         // Swallows undeliverable errors coming from the BLE library, rethrows all others
-        u5.a_2.y { e ->
-            val cause = if (e is f_2) e.cause else e
+        RxJavaPlugins.setErrorHandler { e ->
+            val cause = if (e is UndeliverableException) e.cause else e
             // A missing cause never matches the BLE prefix, so that error is rethrown.
             val className = if (cause != null) cause.javaClass.name else ""
             if (className.startsWith("com.polidea.rxandroidble2.")) {
                 Log.w("MainActivity", "Swallowed undeliverable BLE exception: $cause")
-                return@y
+                return@setErrorHandler
             }
             Log.e("MainActivity", "Undeliverable exception: $e", e)
             throw e
@@ -74,48 +75,48 @@ class MainActivity : h_2() {
     }
 
     // Registers the plugins and the app's method channels on the engine
-    override fun t(flutterEngine: a_2) {
+    override fun configureFlutterEngine(flutterEngine: FlutterEngine) {
         GeneratedPluginRegistrant.registerWith(flutterEngine)
-        j_2(flutterEngine.l().j(), "cn.rensalor.control/main_channel").e { call: i_2, result: j_2.d_2 ->
-            when (call.a) {
+        MethodChannel(flutterEngine.dartExecutor.binaryMessenger, "cn.rensalor.control/main_channel").setMethodCallHandler { call: MethodCall, result: MethodChannel.Result ->
+            when (call.method) {
                 "openWifiSettings" -> {
                     startActivity(Intent(Settings.ACTION_WIFI_SETTINGS))
-                    result.b(true)
+                    result.success(true)
                 }
                 "openBluetoothSettings" -> {
                     startActivity(Intent(Settings.ACTION_BLUETOOTH_SETTINGS))
-                    result.b(true)
+                    result.success(true)
                 }
                 "registerAllPlugins" -> {
                     try {
                         GeneratedPluginRegistrant.registerWith(flutterEngine)
-                        result.b(true)
+                        result.success(true)
                     } catch (e: Exception) {
                         // Failures are reported to the caller as REGISTRATION_FAILED with the
                         // exception message.
-                        result.a("REGISTRATION_FAILED", e.message, null)
+                        result.error("REGISTRATION_FAILED", e.message, null)
                     }
                 }
                 else -> {
-                    result.c()
+                    result.notImplemented()
                 }
             }
         }
 
-        j_2(flutterEngine.l().j(), "cn.rensalor.control/multicast").e { call, result ->
-            when (call.a) {
+        MethodChannel(flutterEngine.dartExecutor.binaryMessenger, "cn.rensalor.control/multicast").setMethodCallHandler { call, result ->
+            when (call.method) {
                 "acquire" -> {
                     acquireMulticastLock()
                     // Reports whether the lock is actually held, since acquire failures are
                     // swallowed.
-                    result.b(multicastLock?.isHeld == true)
+                    result.success(multicastLock?.isHeld == true)
                 }
                 "release" -> {
                     releaseMulticastLock()
                     // Always answers true, even when no lock was held.
-                    result.b(true)
+                    result.success(true)
                 }
-                else -> result.c()
+                else -> result.notImplemented()
             }
         }
     }

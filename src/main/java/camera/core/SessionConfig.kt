@@ -1,0 +1,4 @@
+package camera.core
+
+/** The configuration of a camera session, as handed to [camera.video.VideoProfile.isConfigSupported]. */
+class SessionConfig

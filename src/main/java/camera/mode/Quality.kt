@@ -1,0 +1,6 @@
+package camera.mode
+
+/** Preview stabilization modes. */
+enum class Quality {
+    PREVIEW
+}
