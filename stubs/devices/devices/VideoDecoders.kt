@@ -5,13 +5,16 @@ import android.media.MediaFormat
 import android.view.Surface
 import java.nio.ByteBuffer
 import java.util.concurrent.CopyOnWriteArrayList
+import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowMediaCodec
 
 /**
  * Stand-ins for the video decoders (devices: not rebuilt here): Robolectric's ShadowMediaCodec
  * decoders for video/avc, video/hevc and the named software codecs, with buffers big enough for
  * real frames. Each records its input and passes it through as the decoded picture. While
- * [failing], configure fails, as on a device without a usable decoder.
+ * [failing], configure fails, as on a device without a usable decoder. The display's vsync ticks
+ * only as the looper's clock is advanced, so that a renderer's per-frame callback can't keep the
+ * main looper busy for ever.
  */
 object VideoDecoders {
     const val BUFFER_SIZE = 1 shl 20
@@ -34,6 +37,7 @@ object VideoDecoders {
     }
 
     fun install() {
+        ShadowChoreographer.setPaused(true)
         failing = false
         inputs.clear()
         val names = listOf(

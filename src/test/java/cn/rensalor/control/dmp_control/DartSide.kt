@@ -3,6 +3,7 @@ package cn.rensalor.control.dmp_control
 import android.os.Looper
 import io.flutter.plugin.common.BinaryMessenger
 import io.flutter.plugin.common.MethodCall
+import java.time.Duration
 import java.util.concurrent.CopyOnWriteArrayList
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
@@ -40,15 +41,20 @@ class DartSide {
     }
 }
 
-/** Runs the main thread's queue until the condition holds; work on other threads goes on. */
+/**
+ * Runs the main thread until the condition holds, its clock a display frame on each turn; work on
+ * other threads goes on.
+ */
 fun pumpUntil(timeoutMs: Long = 10_000, condition: () -> Boolean) {
     val deadline = System.currentTimeMillis() + timeoutMs
     while (!condition()) {
         check(System.currentTimeMillis() < deadline) { "timed out" }
-        shadowOf(Looper.getMainLooper()).idle()
+        frame()
         Thread.sleep(2)
     }
 }
+
+fun frame() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16))
 
 /** Runs the main thread's queue for a while of real time. */
 fun pump(ms: Long) {
