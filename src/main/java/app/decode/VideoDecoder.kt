@@ -80,6 +80,9 @@ class VideoDecoder(
     private var needReconfigure = false
     /** codec 未就绪时暂存的关键帧，创建完成后重新投喂 */
     private var pendingInput: EncodedFrame? = null
+    /** 正在启动、尚未由 [onCodecReady] 接管的 codec */
+    @Volatile
+    private var startingCodec: MediaCodec? = null
     /** codec 创建在专用线程上执行 */
     private val createExecutor: Executor =
         Executors.newSingleThreadExecutor { r -> Thread(r, "SSCodecCreate").apply { isDaemon = true } }
@@ -190,6 +193,12 @@ class VideoDecoder(
     }
 
     override fun onInputBufferAvailable(codec: MediaCodec, index: Int) {
+        // A slot offered as soon as start() runs, before onCodecReady has installed the codec, is
+        // taken again after it instead of being lost.
+        if (codec === startingCodec && codec !== this.codec && !shutdown) {
+            decodeHandler.post { onInputBufferAvailable(codec, index) }
+            return
+        }
         // The cap stops the count from ever overflowing. packedState reports at most 63.
         inputCallbacks = (inputCallbacks + 1L).coerceAtMost(1L shl 40)
         val pair = synchronized(lock) {
@@ -286,6 +295,7 @@ class VideoDecoder(
             // The callback goes in before configure, as asynchronous mode requires.
             c.setCallback(this@VideoDecoder, decodeHandler)
             configureCodec(c, inputSps, inputPps, s, w, h)
+            startingCodec = c
             c.start()
         } catch (e: Exception) {
             runCatching { created?.release() }
