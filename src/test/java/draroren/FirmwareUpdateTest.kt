@@ -27,10 +27,7 @@ class FirmwareUpdateTest {
 
     private fun connect() {
         hid.attach(context)
-        val states = dart.listen("$channel/connectionState")
-        dart.call(channel, "scanDevice")
-        dart.call(channel, "openDevice", mapOf("vendorId" to hid.vendorId, "productId" to hid.productId))
-        pumpUntil { (states.lastOrNull() as Map<*, *>?)?.get("state") == "connected" }
+        dart.connect(hid, dart.listen("$channel/connectionState"))
     }
 
     private fun update() = dart.call(channel, "performFirmwareUpdate", mapOf("firmwarePath" to path))

@@ -32,11 +32,6 @@ class UsbHidTest {
 
     private fun state(events: List<Any?>) = (events.lastOrNull() as Map<*, *>?)?.get("state")
 
-    private fun connect(events: List<Any?>, device: HidDevice = hid) {
-        dart.call(channel, "scanDevice")
-        assertEquals(true, dart.call(channel, "openDevice", ids(device)).value)
-        pumpUntil { state(events) == "connected" }
-    }
 
     @Test
     fun deviceListHoldsHidDevicesOnly() {
@@ -103,12 +98,12 @@ class UsbHidTest {
         assertEquals(true, dart.call(channel, "openDevice", ids(hid)).value)
         pumpUntil { state(states) == "connecting" && PermissionDialogShadow.request != null }
         PermissionDialogShadow.answer(context, granted = true)
-        connect(states)
+        dart.connect(hid, states)
         assertEquals(hid.name, ((states.last() as Map<*, *>)["device"] as Map<*, *>)["deviceName"])
 
         assertNull(dart.call(channel, "closeDevice").value)
         pumpUntil { state(states) == "disconnected" }
-        connect(states)
+        dart.connect(hid, states)
         hid.detach(context)
         pumpUntil { state(states) == "disconnected" }
     }
@@ -118,7 +113,7 @@ class UsbHidTest {
         hid.attach(context)
         val states = dart.listen("$channel/connectionState")
         assertEquals(false, dart.call(channel, "sendData", mapOf("data" to byteArrayOf(1))).value)
-        connect(states)
+        dart.connect(hid, states)
 
         assertEquals(true, dart.call(channel, "sendData", mapOf("data" to byteArrayOf(1, 2, 3))).value)
         assertArrayEquals(byteArrayOf(1, 2, 3) + ByteArray(61), hid.outReports.single())
@@ -131,7 +126,7 @@ class UsbHidTest {
         hid.attach(context)
         val states = dart.listen("$channel/connectionState")
         val received = dart.listen("$channel/receivedData")
-        connect(states)
+        dart.connect(hid, states)
 
         hid.sendReport(byteArrayOf(7, 8, 9))
         pumpUntil { received.isNotEmpty() }

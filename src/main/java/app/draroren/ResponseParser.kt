@@ -9,6 +9,7 @@ import java.nio.ByteOrder
  */
 class ResponseParser {
   private val pending = ArrayList<Byte>()
+  private val magic = MsgHead().toBytes().copyOf(4)
 
   fun reset() {
     pending.clear()
@@ -33,7 +34,6 @@ class ResponseParser {
 
   /** The length of the checked frame at data's start, 0 while more bytes are needed, -1 if none. */
   private fun frameLength(data: ByteArray): Int {
-    val magic = MsgHead().toBytes()
     for (i in 0 until minOf(4, data.size)) {
       if (data[i] != magic[i]) return -1
     }

@@ -1,6 +1,7 @@
 package cn.rensalor.control.dmp_control
 
 import android.os.Looper
+import devices.HidDevice
 import io.flutter.plugin.common.BinaryMessenger
 import io.flutter.plugin.common.MethodCall
 import java.time.Duration
@@ -33,6 +34,15 @@ class DartSide {
         val calls = CopyOnWriteArrayList<MethodCall>()
         messenger.setDartHandler(channel) { calls.add(it) }
         return calls
+    }
+
+    /** Opens a listed HID device on cn.devtech/usb_hid and waits for [states] to say connected. */
+    fun connect(device: HidDevice, states: List<Any?>) {
+        val channel = "cn.devtech/usb_hid"
+        call(channel, "scanDevice")
+        val ids = mapOf("vendorId" to device.vendorId, "productId" to device.productId)
+        check(call(channel, "openDevice", ids).value == true) { "openDevice refused" }
+        pumpUntil { (states.lastOrNull() as Map<*, *>?)?.get("state") == "connected" }
     }
 
     fun close() {
