@@ -87,7 +87,7 @@ class DraroRenFlutterPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
             try {
                 val data = handleMethodCall(call)
                 withContext(Dispatchers.Main) { result.success(data) }
-            } catch (e: Exception) {
+            } catch (e: Throwable) {
                 withContext(Dispatchers.Main) {
                     Log.e("DraroRenFlutterPlugin", "Error on method ${call.method}", e)
                     // Dart receives the exception's simple class name as the error code and the

@@ -88,6 +88,8 @@ class UsbHidTest {
         val states = dart.listen("$channel/connectionState")
         assertEquals(false, dart.call(channel, "openDevice", ids(HidDevice(9, 9))).value)
         assertEquals("IllegalArgumentException", dart.call(channel, "openDevice", emptyMap<String, Int>()).errorCode)
+        val unknown = dart.call(channel, "getBatteryLevel")
+        assertEquals("NotImplementedError" to "Method getBatteryLevel is not implemented.", unknown.errorCode to unknown.errorMessage)
 
         dart.call(channel, "scanDevice")
         assertEquals(true, dart.call(channel, "openDevice", ids(broken)).value)
