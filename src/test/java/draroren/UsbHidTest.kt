@@ -5,8 +5,10 @@ import android.hardware.usb.UsbConstants
 import android.media.AudioManager
 import android.view.KeyEvent
 import cn.rensalor.control.dmp_control.DartSide
+import cn.rensalor.control.dmp_control.ids
 import cn.rensalor.control.dmp_control.pump
 import cn.rensalor.control.dmp_control.pumpUntil
+import cn.rensalor.control.dmp_control.state
 import devices.HidDevice
 import devices.PermissionDialogShadow
 import org.junit.After
@@ -27,11 +29,6 @@ class UsbHidTest {
 
     @After
     fun close() = dart.close()
-
-    private fun ids(device: HidDevice) = mapOf("vendorId" to device.vendorId, "productId" to device.productId)
-
-    private fun state(events: List<Any?>) = (events.lastOrNull() as Map<*, *>?)?.get("state")
-
 
     @Test
     fun deviceListHoldsHidDevicesOnly() {

@@ -40,9 +40,8 @@ class DartSide {
     fun connect(device: HidDevice, states: List<Any?>) {
         val channel = "cn.devtech/usb_hid"
         call(channel, "scanDevice")
-        val ids = mapOf("vendorId" to device.vendorId, "productId" to device.productId)
-        check(call(channel, "openDevice", ids).value == true) { "openDevice refused" }
-        pumpUntil { (states.lastOrNull() as Map<*, *>?)?.get("state") == "connected" }
+        check(call(channel, "openDevice", ids(device)).value == true) { "openDevice refused" }
+        pumpUntil { state(states) == "connected" }
     }
 
     fun close() {
@@ -50,6 +49,12 @@ class DartSide {
         pump(50)
     }
 }
+
+/** The arguments that pick [device] on cn.devtech/usb_hid. */
+fun ids(device: HidDevice) = mapOf("vendorId" to device.vendorId, "productId" to device.productId)
+
+/** The state of the last cn.devtech/usb_hid/connectionState event, or null before any. */
+fun state(events: List<Any?>) = (events.lastOrNull() as Map<*, *>?)?.get("state")
 
 /**
  * Runs the main thread until the condition holds, its clock a display frame on each turn; work on
