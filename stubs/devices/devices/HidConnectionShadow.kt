@@ -4,6 +4,7 @@ import android.hardware.usb.UsbConstants
 import android.hardware.usb.UsbDevice
 import android.hardware.usb.UsbDeviceConnection
 import android.hardware.usb.UsbEndpoint
+import android.hardware.usb.UsbInterface
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.annotation.RealObject
@@ -12,7 +13,8 @@ import org.robolectric.util.ReflectionHelpers
 
 /**
  * Stand-in for the wire to a [HidDevice] (a device: not rebuilt here): a Robolectric shadow of
- * UsbDeviceConnection whose transfers reach the attached stand-in device; -1 on timeout.
+ * UsbDeviceConnection whose transfers reach the attached stand-in device; -1 on timeout. It claims
+ * the device's interface until the connection closes.
  */
 @Implements(UsbDeviceConnection::class)
 class HidConnectionShadow : ShadowUsbDeviceConnection() {
@@ -36,5 +38,16 @@ class HidConnectionShadow : ShadowUsbDeviceConnection() {
     override fun bulkTransfer(endpoint: UsbEndpoint, buffer: ByteArray, offset: Int, length: Int, timeout: Int): Int {
         val part = buffer.copyOfRange(offset, offset + length)
         return bulkTransfer(endpoint, part, length, timeout).also { if (it > 0) part.copyInto(buffer, offset, 0, it) }
+    }
+
+    @Implementation
+    override fun claimInterface(intf: UsbInterface, force: Boolean): Boolean {
+        hidDevice()?.claimed = true
+        return true
+    }
+
+    @Implementation
+    protected fun close() {
+        hidDevice()?.claimed = false
     }
 }

@@ -24,7 +24,7 @@ import org.robolectric.Shadows.shadowOf
  * attached to Robolectric's UsbManager. Through [HidConnectionShadow] it records each OUT transfer,
  * hands out the reports that [sendReport] queues on IN, and answers the firmware update protocol
  * as a device would: 0x110, 0x120, 0x121 and 0x124 get 0x210, 0x220, 0x221 (status [pageStatus])
- * and 0x224, unless [silent].
+ * and 0x224, unless [silent]. [claimed] tells whether a connection holds its interface.
  */
 class HidDevice(
     val vendorId: Int,
@@ -43,6 +43,7 @@ class HidDevice(
     val pages = CopyOnWriteArrayList<ByteArray>()
     @Volatile var pageStatus = 0
     @Volatile var silent = false
+    @Volatile var claimed = false
 
     val device: UsbDevice
 

@@ -15,6 +15,7 @@ import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -105,6 +106,15 @@ class UsbHidTest {
         dart.connect(hid, states)
         hid.detach(context)
         pumpUntil { state(states) == "disconnected" }
+    }
+
+    @Test
+    fun closingTheAppWhileConnectedReleasesTheDevice() {
+        hid.attach(context)
+        dart.connect(hid, dart.listen("$channel/connectionState"))
+        assertTrue(hid.claimed)
+        dart.close()
+        pumpUntil { !hid.claimed }
     }
 
     @Test

@@ -12,7 +12,7 @@ import android.view.Choreographer
 import android.view.Surface
 import java.nio.ByteBuffer
 import java.util.ArrayDeque
-import java.util.concurrent.Executor
+import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
 
 /**
@@ -49,7 +49,7 @@ class VideoDecoder(
     private val decodeThread = HandlerThread("SSDecoder").apply { start() }
     private val decodeHandler = Handler(decodeThread.looper)
     /** stop/release 的阻塞在专用线程上执行，不占用解码线程 */
-    private val releaseExecutor: Executor =
+    private val releaseExecutor: ExecutorService =
         Executors.newSingleThreadExecutor { r -> Thread(r, "SSDecoderRelease").apply { isDaemon = true } }
     /** 帧回调在主线程触发，用于上报渲染时延 */
     private val mainHandler = Handler(Looper.getMainLooper())
@@ -73,6 +73,8 @@ class VideoDecoder(
     /** 创建进行中：避免重复发起创建 */
     @Volatile
     private var creating = false
+    /** 创建进行中发生了重置（换 Surface、请求重置）：创建结果已过时，不启用 */
+    private var creatingStale = false
     /** 解码中断后等关键帧做断链恢复 */
     @Volatile
     var awaitingKeyFrame: Boolean = false
@@ -84,7 +86,7 @@ class VideoDecoder(
     @Volatile
     private var startingCodec: MediaCodec? = null
     /** codec 创建在专用线程上执行 */
-    private val createExecutor: Executor =
+    private val createExecutor: ExecutorService =
         Executors.newSingleThreadExecutor { r -> Thread(r, "SSCodecCreate").apply { isDaemon = true } }
 
     // ---- 生命周期 / 状态（仅供调试）----
@@ -177,8 +179,8 @@ class VideoDecoder(
 
     override fun onError(codec: MediaCodec, e: MediaCodec.CodecException) {
         Log.e(TAG, "解码器错误 recoverable=${e.isRecoverable} transient=${e.isTransient}: ${e.message}")
-        // 非瞬态错误：释放当前 codec，等下一个带参数集的关键帧重建；瞬态错误不处理
-        if (!e.isTransient) synchronized(lock) {
+        // 非瞬态错误：释放当前 codec，等下一个带参数集的关键帧重建；瞬态错误与旧 codec 的错误不处理
+        if (!e.isTransient && codec === this.codec) synchronized(lock) {
             resetDecoder()
             return
         }
@@ -313,19 +315,23 @@ class VideoDecoder(
         }
         val codec = created
         // The result is posted even on failure (codec null), so that creating is cleared on the
-        // decode thread.
-        decodeHandler.post { onCodecReady(codec, inputSps, inputPps, w, h) }
+        // decode thread. Once release() has ended that thread, the post fails and the codec is
+        // released here.
+        if (!decodeHandler.post { onCodecReady(codec, inputSps, inputPps, w, h) }) {
+            runCatching { codec?.release() }
+        }
     }
 
     /**
-     * 解码线程上接管创建结果：成功且未 shutdown 时启用新 codec 并关闸等关键帧，否则释放；
-     * 随后重投创建期间暂存的关键帧。
+     * 解码线程上接管创建结果：成功、未 shutdown 且创建期间未重置时启用新 codec 并关闸等关键帧，
+     * 否则释放；随后重投创建期间暂存的关键帧（创建失败则丢弃）。
      */
     private fun onCodecReady(created: MediaCodec?, inputSps: ByteArray, inputPps: ByteArray, w: Int, h: Int) {
         synchronized(lock) {
             creating = false
-            // If shutdown happened while creating, the new codec is released instead of installed.
-            if (created != null && !shutdown) {
+            // If shutdown or a reset happened while creating, the new codec is released instead of
+            // installed.
+            if (created != null && !shutdown && !creatingStale) {
                 codec = created
                 ready = true
                 sps = inputSps
@@ -341,11 +347,13 @@ class VideoDecoder(
             }
         }
         // The stash is replayed through submitAccessUnit, so it is posted again and re-enters
-        // onInputFrame with the new codec state.
+        // onInputFrame with the new codec state. After a failed creation it is dropped instead,
+        // and the next keyframe tries again.
         val pending = pendingInput
         pendingInput = null
         if (pending != null) {
-            submitAccessUnit(pending.bytes, pending.pts90k, pending.arrivalMs)
+            if (created != null) submitAccessUnit(pending.bytes, pending.pts90k, pending.arrivalMs)
+            else reportDropped(pending.pts90k)
         }
     }
 
@@ -371,9 +379,9 @@ class VideoDecoder(
             MediaFormat.KEY_COLOR_FORMAT,
             MediaCodecInfo.CodecCapabilities.COLOR_FormatSurface,
         )
-        // csd-0 = SPS，csd-1 = PPS
-        setByteBuffer("csd-0", ByteBuffer.wrap(sps))
-        setByteBuffer("csd-1", ByteBuffer.wrap(pps))
+        // csd-0 = 起始码 + SPS，csd-1 = 起始码 + PPS
+        setByteBuffer("csd-0", ByteBuffer.wrap(byteArrayOf(0, 0, 0, 1) + sps))
+        setByteBuffer("csd-1", ByteBuffer.wrap(byteArrayOf(0, 0, 0, 1) + pps))
         if (lowLatency) setInteger(MediaFormat.KEY_LOW_LATENCY, 1)
     }
 
@@ -387,6 +395,7 @@ class VideoDecoder(
         // While a creation is pending, later keyframes only overwrite pendingInput.
         if (creating) return
         creating = true
+        creatingStale = false
         // Width and height are read on the decode thread before the hand-off, so the create thread
         // sees a fixed pair.
         val w = width
@@ -687,6 +696,7 @@ class VideoDecoder(
         sps = null
         pps = null
         requestKeyFrame()
+        creatingStale = creating
         // Detach the codec before the asynchronous release. Callbacks still arriving from it then
         // fail the `codec !== this.codec` check and are ignored.
         val c2 = codec ?: return
@@ -703,6 +713,9 @@ class VideoDecoder(
                 shutdown = true
                 resetDecoder()
             }
+            // Both threads end once the work already handed to them is done.
+            releaseExecutor.shutdown()
+            createExecutor.shutdown()
         }
         // quitSafely still delivers messages already posted, including the shutdown block above.
         // Messages posted later are dropped.

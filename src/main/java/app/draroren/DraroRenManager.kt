@@ -15,7 +15,10 @@ import android.os.Build
 import android.util.Log
 import androidx.core.content.ContextCompat
 import java.io.IOException
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.CoroutineStart
+import kotlinx.coroutines.DelicateCoroutinesApi
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
@@ -88,6 +91,9 @@ class DraroRenManager(private val context: Context) {
                     synchronized(this) {
                         val device: UsbDevice? = pendingDevice
                         if (device != null) {
+                            // Cleared before the event goes out, so a request that a collector
+                            // makes on receiving it is kept.
+                            pendingDevice = null
                             // The grant is read from usbManager for the pending device, not from
                             // the broadcast's extras.
                             val granted = usbManager.hasPermission(device)
@@ -104,9 +110,6 @@ class DraroRenManager(private val context: Context) {
                                 } else {
                                     Log.w("DraroRenManager", "USB permission denied for: ${device.deviceName} (checked directly). Notifying Flutter.")
                                 }
-
-                                // Cleared only after the event has been emitted.
-                                pendingDevice = null
                             }
                         } else {
                             Log.e("DraroRenManager", "Received permission result but cannot determine the target device.")
@@ -159,6 +162,8 @@ class DraroRenManager(private val context: Context) {
             listenerJob?.cancelAndJoin()
             listenerJob = null
             Log.d("DraroRenManager", "Data listener has been confirmed to be stopped.")
+        } catch (e: CancellationException) {
+            throw e
         }  catch (e: Exception) {
             Log.e("DraroRenManager", "Exception while waiting for data listener to stop.", e)
         }
@@ -379,16 +384,18 @@ class DraroRenManager(private val context: Context) {
         return PendingIntent.getBroadcast(context, 0, intent, flags)
     }
 
+    @OptIn(DelicateCoroutinesApi::class)
     fun disconnect() {
         // Repeated calls are no-ops; Connecting and ConnectionFailed also go through teardown.
         if (_connectionState.value is UsbState.Disconnected) return
 
         val stateBeforeDisconnect = _connectionState.value
         // The state flips synchronously so sendData and the read loop stop at once; resources are
-        // released later in the coroutine.
+        // released later in the coroutine. It starts atomically, so that dispose() cancelling the
+        // scope right after cannot skip it.
         _connectionState.value = UsbState.Disconnected
 
-        scope.launch {
+        scope.launch(start = CoroutineStart.ATOMIC) {
             try {
                 // 1. 分岐よりも先にリスナージョブのキャンセルを行う
                 listenerJob?.cancel()

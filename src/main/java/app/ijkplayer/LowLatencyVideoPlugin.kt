@@ -680,6 +680,9 @@ class LowLatencyVideoPlugin : FlutterPlugin, MethodCallHandler {
             debug("Decode thread ended, droppedFrames=${droppedFrames.get()}, flushCount=${flushCount.get()}")
         }
 
+        // processFrame and handleCodecError hold the session's lock, so the decode thread and a
+        // codec error on the main thread never reset or recreate the codec at the same time.
+        @Synchronized
         private fun processFrame(frame: FrameData) {
             val startTime = SystemClock.elapsedRealtime()
             val nalInfo = mutableListOf<Int>()
@@ -1062,13 +1065,14 @@ class LowLatencyVideoPlugin : FlutterPlugin, MethodCallHandler {
 
             for (strategy in strategies) {
                 debug("Trying decoder strategy: ${strategy.name}")
+                var newCodec: MediaCodec? = null
                 try {
                     val format = buildMediaFormat(strategy.lowLatency, strategy.lowBufferCount)
 
                     // Strategies are tried in order and the first one that configures and starts
-                    // wins. After a failed strategy, the current codec field is stopped and
-                    // cleared, so total failure leaves codec null.
-                    val newCodec = if (strategy.codecName != null) {
+                    // wins. After a failed strategy, its new codec is released and the current
+                    // codec field is stopped and cleared, so total failure leaves codec null.
+                    newCodec = if (strategy.codecName != null) {
                         MediaCodec.createByCodecName(strategy.codecName)
                     } else {
                         MediaCodec.createDecoderByType(mime)
@@ -1092,6 +1096,7 @@ class LowLatencyVideoPlugin : FlutterPlugin, MethodCallHandler {
                     return true
                 } catch (e: Exception) {
                     error("Strategy ${strategy.name} failed: ${e.message}")
+                    try {newCodec?.release()} catch (_: Exception) {}
                     try {codec?.stop();codec?.release()} catch (_: Exception) {}
                     codec = null
                 }
@@ -1158,11 +1163,11 @@ class LowLatencyVideoPlugin : FlutterPlugin, MethodCallHandler {
                 } else {
                     val sps = spsData; val pps = ppsData
                     if (sps != null && pps != null) {
-                        // H.264 takes SPS and PPS as separate csd-0 and csd-1 buffers, passed as
-                        // stored without a start-code prefix. No CSD is set until both have been
-                        // cached, which is always the case at first start.
-                        format.setByteBuffer("csd-0", ByteBuffer.wrap(sps))
-                        format.setByteBuffer("csd-1", ByteBuffer.wrap(pps))
+                        // H.264 takes SPS and PPS as separate csd-0 and csd-1 buffers, each behind
+                        // a 4-byte start code. No CSD is set until both have been cached, which is
+                        // always the case at first start.
+                        format.setByteBuffer("csd-0", ByteBuffer.wrap(byteArrayOf(0,0,0,1) + sps))
+                        format.setByteBuffer("csd-1", ByteBuffer.wrap(byteArrayOf(0,0,0,1) + pps))
                         warnAlways("buildMediaFormat: CSD SET H264 SPS=${sps.size} PPS=${pps.size}")
                     } else {
                         warnAlways("buildMediaFormat: CSD NOT SET H264 - sps=${sps != null} pps=${pps != null}")
@@ -1172,6 +1177,7 @@ class LowLatencyVideoPlugin : FlutterPlugin, MethodCallHandler {
             return format
         }
 
+        @Synchronized
         private fun handleCodecError(e: MediaCodec.CodecException) {
             error("CodecException: errorCode=${e.errorCode} diagnostic=${e.diagnosticInfo} isRecoverable=${e.isRecoverable} isTransient=${e.isTransient}")
 
@@ -1198,9 +1204,9 @@ class LowLatencyVideoPlugin : FlutterPlugin, MethodCallHandler {
         private fun decodeCostPercentile(p: Double): Int {
             val snapshot = synchronized(timingLock) {
                 if (decodeCostSamples.isEmpty()) return -1
-                decodeCostSamples.toList()
+                decodeCostSamples.sorted()
             }
-            // Reads the sample at position (size-1)*p in arrival order; with 120 samples and p =
+            // Reads the sample at position (size-1)*p in sorted order; with 120 samples and p =
             // 0.95 that is index 113. Samples are microseconds and the result is whole
             // milliseconds. Returns -1 when there are no samples.
             val idx = ((snapshot.size - 1) * p).toInt().coerceIn(0, snapshot.size - 1)

@@ -3,6 +3,7 @@ package app.decode
 import android.graphics.SurfaceTexture
 import android.os.SystemClock
 import android.view.Surface
+import cn.rensalor.control.dmp_control.pump
 import cn.rensalor.control.dmp_control.pumpUntil
 import devices.VideoDecoders
 import java.util.concurrent.CopyOnWriteArrayList
@@ -10,6 +11,7 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -80,5 +82,35 @@ class VideoDecoderTest {
             assertNotNull(decoder.unavailableReason)
             assertEquals(state, decoder.packedState() shr 3 and 7)
         }
+    }
+
+    @Test
+    fun failedCreationDropsTheStashedKeyframeAndTheNextKeyframeRetries() {
+        VideoDecoders.failing = true
+        submit(sps + pps + idr, 1)
+        pumpUntil { reported(1).isNotEmpty() }
+        assertEquals(listOf(listOf(1L, -1L, -1L)), reported(1))
+        assertEquals(1, decoder.generation)
+
+        VideoDecoders.failing = false
+        submit(sps + pps + idr, 2)
+        pumpUntil { decoder.ready && reported(2).isNotEmpty() }
+        assertEquals(1, decoder.generation)
+    }
+
+    @Test
+    fun codecCreatedForAnOldSurfaceOrAfterReleaseIsDiscarded() {
+        val surface = Surface(SurfaceTexture(false))
+        submit(sps + pps + idr, 1)
+        decoder.setSurface(surface)
+        submit(sps + pps + idr, 2)
+        pumpUntil { decoder.ready && reported(2).isNotEmpty() }
+        assertSame(surface, VideoDecoders.surfaces.last())
+
+        decoder.requestReset()
+        submit(sps + pps + idr, 3)
+        decoder.release()
+        pump(300)
+        assertEquals(0, VideoDecoders.live.size)
     }
 }

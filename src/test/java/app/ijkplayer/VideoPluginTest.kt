@@ -53,6 +53,8 @@ class VideoPluginTest {
         VideoDecoders.failing = true
         assertEquals("CODEC_INIT_ERROR", dart.call(channel, "createPlayer", mapOf("codecType" to "H264")).errorCode)
         assertEquals(setOf(viewId.toLong()), textures.keys)
+        // Each strategy's decoder that failed to start is released; only the first player's runs.
+        assertEquals(1, VideoDecoders.live.size)
     }
 
     /** Sends a non-keyframe, then [keyframe], then two more non-keyframes; checks what the codec got. */

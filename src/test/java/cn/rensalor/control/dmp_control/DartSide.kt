@@ -45,6 +45,7 @@ class DartSide {
     }
 
     fun close() {
+        if (activity.isDestroyed) return
         controller.pause().stop().destroy()
         pump(50)
     }
