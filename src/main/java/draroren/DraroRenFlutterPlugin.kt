@@ -191,7 +191,7 @@ class DraroRenFlutterPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
                 val device = manager.findDevice(vendorId, productId)
                 if (device != null) {
                     // False both when permission is missing and when no device matches the ids.
-                    manager.hasPermission2(device)
+                    manager.hasPermission(device)
                 } else {
                     false
                 }

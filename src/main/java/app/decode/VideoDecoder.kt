@@ -699,11 +699,11 @@ class VideoDecoder(
         creatingStale = creating
         // Detach the codec before the asynchronous release. Callbacks still arriving from it then
         // fail the `codec !== this.codec` check and are ignored.
-        val c2 = codec ?: return
+        val oldCodec = codec ?: return
         codec = null
         ready = false
         // stop() can block, so it runs on the release thread rather than the decode thread.
-        releaseExecutor.execute { stopAndRelease(c2) }
+        releaseExecutor.execute { stopAndRelease(oldCodec) }
     }
 
     /** 关闭解码器：在解码线程上标记 shutdown 并释放 codec，随后退出解码线程。 */

@@ -141,7 +141,7 @@ class DraroRenManager(private val context: Context) {
         refreshDevices()
     }
 
-    fun hasPermission2(device: UsbDevice): Boolean {
+    fun hasPermission(device: UsbDevice): Boolean {
         return usbManager.hasPermission(device)
     }
 
@@ -182,7 +182,7 @@ class DraroRenManager(private val context: Context) {
 
     fun requestPermission(device: UsbDevice) {
         // Already granted: no dialog, and the same event shape as the receiver emits.
-        if (hasPermission2(device)) {
+        if (hasPermission(device)) {
             Log.d("DraroRenManager", "Already has permission for ${device.deviceName}, emitting status directly.")
             scope.launch {
                 _statusEvents.emit(mapOf("status" to "granted", "vendorId" to device.vendorId, "productId" to device.productId))
@@ -320,7 +320,7 @@ class DraroRenManager(private val context: Context) {
             _connectionState.value = UsbState.Connecting(device)
 
             // The state stays Connecting; connect must be called again after the "granted" event.
-            if (!hasPermission2(device)) {
+            if (!hasPermission(device)) {
                 Log.w("DraroRenManager", "No permission to connect. Requesting permission.")
                 withContext(Dispatchers.Main) {
                     requestPermission(device)

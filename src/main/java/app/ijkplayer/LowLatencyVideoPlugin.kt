@@ -778,7 +778,7 @@ class LowLatencyVideoPlugin : FlutterPlugin, MethodCallHandler {
                 val codecInstance = codec ?: return
                 // The packet is built before waiting for an input buffer, so paramSetsNeeded is
                 // cleared even if the frame is then dropped for starvation.
-                val packet = buildFrameData2(parseResult)
+                val packet = buildFrameData(parseResult)
 
                 val inputIndex = awaitInputBuffer(codecInstance)
                 val elapsed = SystemClock.elapsedRealtime() - startTime
@@ -814,7 +814,7 @@ class LowLatencyVideoPlugin : FlutterPlugin, MethodCallHandler {
             }
         }
 
-        private fun buildFrameData2(parseResult: Any): ByteArray {
+        private fun buildFrameData(parseResult: Any): ByteArray {
             val output = ByteArrayOutputStream()
             var componentsInfo = mutableListOf<String>()
 
