@@ -308,7 +308,7 @@ class DraroRenFlutterPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
         }
 
         scope.launch {
-            manager.selectedDeviceFlow.collect { data ->
+            manager.receivedData.collect { data ->
                 if (data != null) {
                     withContext(Dispatchers.Main) { receivedDataSink?.success(data) }
                 }

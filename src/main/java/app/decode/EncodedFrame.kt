@@ -1,7 +1,7 @@
 package app.decode
 
 /**
- * One Annex B access unit on its way into the codec. [slot] is the byte cursor: how much of
+ * One Annex B access unit on its way into the codec. [cursor] is the byte offset: how much of
  * [bytes] has already been copied into input buffers.
  */
 class EncodedFrame(
@@ -11,5 +11,5 @@ class EncodedFrame(
     val receivedMs: Long,
     val keyframe: Boolean,
 ) {
-    var slot: Int = 0
+    var cursor: Int = 0
 }

@@ -533,17 +533,17 @@ class VideoDecoder(
             return
         }
         buf.clear()
-        // slot is the byte cursor into the AU. For example, a 100000 B AU with 65536 B slots goes
+        // cursor is the byte offset into the AU. For example, a 100000 B AU with 65536 B slots goes
         // in as 65536 B flagged PARTIAL_FRAME, then 34464 B with flags 0.
-        val remaining = frame.bytes.size - frame.slot
+        val remaining = frame.bytes.size - frame.cursor
         val copyLen = minOf(remaining, buf.remaining())
         if (copyLen <= 0) {
             returnInputSlot(index, frame)
             return
         }
-        buf.put(frame.bytes, frame.slot, copyLen)
-        frame.slot += copyLen
-        val frameComplete = frame.slot >= frame.bytes.size
+        buf.put(frame.bytes, frame.cursor, copyLen)
+        frame.cursor += copyLen
+        val frameComplete = frame.cursor >= frame.bytes.size
         // 90kHz PTS → 微秒
         val queuedUs = frame.pts90k * 1000 / 90
         // No output record is added until the final segment, sent with flags 0.
@@ -658,16 +658,16 @@ class VideoDecoder(
     }
 
     /** 记录暂不可建的原因，原因变化时才打日志。 */
-    private fun setUnavailableReason(r: String) {
-        if (r == unavailableReason) return
-        unavailableReason = r
-        Log.i(TAG, "解码器暂不可建：$r")
+    private fun setUnavailableReason(reason: String) {
+        if (reason == unavailableReason) return
+        unavailableReason = reason
+        Log.i(TAG, "解码器暂不可建：$reason")
     }
 
     /** 输入交付落空：上报丢弃，非关键帧断链，槽位放回空闲队首。 */
     private fun returnInputSlot(index: Int, frame: EncodedFrame) {
         if (lostInputCount++ < 5) {
-            Log.w(TAG, "输入交付落空：槽位回池 index=$index cursor=${frame.slot}/${frame.bytes.size}")
+            Log.w(TAG, "输入交付落空：槽位回池 index=$index cursor=${frame.cursor}/${frame.bytes.size}")
         }
         synchronized(lock) {
             if (inFlight === frame) inFlight = null

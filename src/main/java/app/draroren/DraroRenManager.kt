@@ -54,11 +54,11 @@ class DraroRenManager(private val context: Context) {
     private val _connectionState = MutableStateFlow<UsbState>(UsbState.Disconnected)
     val connectionState: StateFlow<UsbState> = _connectionState.asStateFlow()
 
-    private val _selectedDeviceFlow = MutableStateFlow<ByteArray?>(null)
+    private val _receivedData = MutableStateFlow<ByteArray?>(null)
     /**
      * StateFlow keeps only the latest report, so a slow collector skips intermediate ones.
      */
-    val selectedDeviceFlow: StateFlow<ByteArray?> = _selectedDeviceFlow.asStateFlow()
+    val receivedData: StateFlow<ByteArray?> = _receivedData.asStateFlow()
 
     /**
      * No replay or buffer: events emitted while nobody collects are dropped.
@@ -272,7 +272,7 @@ class DraroRenManager(private val context: Context) {
                     if (bytesRead > 0) {
                         // Copy so the shared buffer can be reused by the next read.
                         val receivedData = buffer.copyOf(bytesRead)
-                        _selectedDeviceFlow.value = receivedData
+                        _receivedData.value = receivedData
 
                         Log.d("DraroRenManager", "Data received: ${receivedData.joinToString(" ") { "%02X".format(it) }}")
                     }

@@ -563,9 +563,9 @@ class LowLatencyVideoPlugin : FlutterPlugin, MethodCallHandler {
         private val timingLock = Any()
 
         // 设置低延迟模式（仅在创建解码器时生效）
-        fun setLowLatency(x: Boolean) {
-            lowLatency = x
-            debug("Low latency mode set to: $x (note: only effective at codec creation time)")
+        fun setLowLatency(enabled: Boolean) {
+            lowLatency = enabled
+            debug("Low latency mode set to: $enabled (note: only effective at codec creation time)")
         }
 
         // 生成统计信息
@@ -852,8 +852,8 @@ class LowLatencyVideoPlugin : FlutterPlugin, MethodCallHandler {
             }
             val result = output.toByteArray()
             if (result.size > 8) {
-                val r = result.take(8).joinToString("") { "%02x".format(it) }
-                warnAlways("buildFrameData: final size=${result.size} header=[${r}] components=[${componentsInfo.joinToString()}]")
+                val header = result.take(8).joinToString("") { "%02x".format(it) }
+                warnAlways("buildFrameData: final size=${result.size} header=[${header}] components=[${componentsInfo.joinToString()}]")
             }
             return result
         }
@@ -896,7 +896,7 @@ class LowLatencyVideoPlugin : FlutterPlugin, MethodCallHandler {
 
         private fun drainOutput() {
             try {
-                val lock = codec ?: return
+                val codecInstance = codec ?: return
                 val info = MediaCodec.BufferInfo()
                 // 一次最多处理的输出缓冲数
                 val maxDrainPerVsync = 2
@@ -911,16 +911,16 @@ class LowLatencyVideoPlugin : FlutterPlugin, MethodCallHandler {
                 while (running && dequeued < maxDrainPerVsync) {
                     // A timeout of 0 never blocks. This runs on the main thread inside the VSYNC
                     // callback.
-                    val outputIndex = lock.dequeueOutputBuffer(info, 0)
+                    val outputIndex = codecInstance.dequeueOutputBuffer(info, 0)
                     when {
                         outputIndex >= 0 -> {
                             dequeued++
                             if (!idrReceived && !firstFrameRendered) {
-                                lock.releaseOutputBuffer(outputIndex, false)
+                                codecInstance.releaseOutputBuffer(outputIndex, false)
                                 continue
                             }
 
-                            lock.releaseOutputBuffer(outputIndex, true)
+                            codecInstance.releaseOutputBuffer(outputIndex, true)
                             // Each rendered frame pairs with the oldest recorded submit time,
                             // first-in first-out.
                             recordDecodeCost()
@@ -938,7 +938,7 @@ class LowLatencyVideoPlugin : FlutterPlugin, MethodCallHandler {
                         }
 
                         outputIndex == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED -> {
-                            val newFormat = lock.outputFormat
+                            val newFormat = codecInstance.outputFormat
                             val fW = newFormat.getInteger(MediaFormat.KEY_WIDTH)
                             val fH = newFormat.getInteger(MediaFormat.KEY_HEIGHT)
                             val colorFormat = try {
