@@ -65,7 +65,6 @@ class VideoDecoder(
      */
     @Volatile
     var generation: Int = 0
-        set
 
     /** codec 已创建并启动 */
     @Volatile
@@ -471,7 +470,7 @@ class VideoDecoder(
                 // parameter set, the next keyframe therefore always resets here, even if its
                 // SPS/PPS bytes are unchanged.
                 if (ps != null && (!ps.sps.contentEquals(sps) || !ps.pps.contentEquals(pps))) {
-                    Log.i(TAG, "关键帧参数集变更，重建解码器（O3 比对未命中）")
+                    Log.i(TAG, "关键帧参数集变更，重建解码器（比对未命中）")
                     resetDecoder()
                 }
             }

@@ -194,7 +194,7 @@ class FirmwareUpdateManager {
         // up to 2000 ms past it.
         val response = withTimeoutOrNull(timeoutMillis) {
             while (true) { // Poll the IN endpoint until a full packet is parsed
-                val buffer = ByteArray(512)
+                val buffer = ByteArray(maxPayload)
                 val received = connection.bulkTransfer(inEp, buffer, buffer.size, 2000)
                 if (received > 0) {
                     val validBuffer = buffer.sliceArray(0 until received)

@@ -246,7 +246,7 @@ class IjkPlatformView(
             }
             // Reset per session so the first-frame report and startupMs fire once for each play.
             firstFrameRendered = false
-            playStartTime = android.os.SystemClock.uptimeMillis()
+            playStartTime = SystemClock.uptimeMillis()
             p.setDataSource(url)
             LowLatencyVideoPlugin.debug("ijk prepareAsync called")
             p.prepareAsync()

@@ -816,7 +816,7 @@ class LowLatencyVideoPlugin : FlutterPlugin, MethodCallHandler {
 
         private fun buildFrameData(parseResult: Any): ByteArray {
             val output = ByteArrayOutputStream()
-            var componentsInfo = mutableListOf<String>()
+            val componentsInfo = mutableListOf<String>()
 
             if (isH265) {
                 val h265 = parseResult as H265ParseResult
